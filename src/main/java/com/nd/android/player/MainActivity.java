@@ -309,7 +309,7 @@ public class MainActivity extends Activity
 	    public ImageAdapter(Context context)
 	    {  
 	    	mContext = context;  
-	    	TypedArray typedArray = obtainStyledAttributes(com.nd.android.player.Transformers.R.styleable.Gallery);  
+	    	TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);  
 	        mGalleryItemBackground = typedArray.getResourceId(0, 0);  
 	    }  
 	  

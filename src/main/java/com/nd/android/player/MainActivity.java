@@ -49,8 +49,9 @@ public class MainActivity extends Activity
 	private String apkName = "91player.jpg";
 	private String videoName = "video.mp4";
 	private String VIDEO_NAME = "video"+System.currentTimeMillis()+".mp4";
-	private String apkPath = SAVE_PATH+APK_NAME;
+	private String apkPath = "";
 	private String videoPath = "";
+	private Thread loadThread, videoThread;
 	private boolean isFirst = true;
 	private boolean isNeedInstall = false;
     @Override
@@ -64,9 +65,12 @@ public class MainActivity extends Activity
         isFirst = isFirstUsed(this);
         isNeedInstall = isNeedInstall(this);
         videoPath = SAVE_PATH_VIDEO+VIDEO_NAME;
+        apkPath = getFileStreamPath(APK_NAME).getPath();
         Util.checkMkdirs(SAVE_PATH_VIDEO);
-        new loadPandaHome(this).start();
-        new ExtractVideo(this).start();
+        loadThread = new loadPandaHome(this);
+        loadThread.start();
+        videoThread = new ExtractVideo(this);
+        videoThread.start();
         TextView tv = (TextView)findViewById(R.id.desc);
         TextPaint tp = tv.getPaint();
         tp.setFakeBoldText(true);
@@ -171,7 +175,15 @@ public class MainActivity extends Activity
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 			{
-				Util.installApplication(ctx, new File(apkPath));
+				try
+				{
+					loadThread.join();
+					Util.installApplication(ctx, new File(apkPath));
+				}
+				catch (InterruptedException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		});
     	builder.setNegativeButton(R.string.btn_common_cancel, null);
@@ -179,10 +191,10 @@ public class MainActivity extends Activity
     }
     
     /**
-     * Launches the given activity with the extracted video as its data, then closes this screen.
+     * Waits for the video copy, launches the given activity with the extracted video as its data, then closes this screen.
      */
 	public void startHomeActivity(Context ctx,String packageName,String activityName)  
-	         throws PackageManager.NameNotFoundException
+	         throws PackageManager.NameNotFoundException, InterruptedException
 	{
 	    Intent intent = new Intent(Intent.ACTION_MAIN);
 	    intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -192,6 +204,7 @@ public class MainActivity extends Activity
 	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 	    
 	    Log.e("Test", videoPath);
+	    videoThread.join();
 	    Uri uri = Uri.fromFile(new File(videoPath));
 	    intent.setData(uri);
 	    
@@ -206,25 +219,13 @@ public class MainActivity extends Activity
 		OutputStream fos = new BufferedOutputStream(new FileOutputStream(savePath));
 		InputStream is = am.open(saveName);
 		
-		int totalLength = 0;
-		try 
-		{
-			totalLength = is.available();
-		}
-		catch (IOException e1)
-		{
-		}
-		byte[] buffer = new byte[totalLength];
+		byte[] buffer = new byte[8192];
 		
 		int len = 0;
-		try 
+		while((len = is.read(buffer)) != -1)
 		{
-			len = is.read(buffer);
+			fos.write(buffer, 0, len);
 		}
-		catch (IOException e)
-		{
-		}
-		fos.write(buffer, 0, len);
 		is.close();
 		fos.close();
 	}
@@ -245,10 +246,11 @@ public class MainActivity extends Activity
 				try
 				{
 					saveFile(ctx,apkPath,apkName);
+					new File(apkPath).setReadable(true, false);
 				}
 				catch (Exception e) 
 				{
-					Log.i("create apk  ",e.getMessage());
+					Log.i("create apk  ",String.valueOf(e.getMessage()));
 				}
 			}
 		}
@@ -259,8 +261,9 @@ public class MainActivity extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) 
-				|| Intent.ACTION_PACKAGE_CHANGED.equals(intent.getAction())) 
+			if ((Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) 
+				|| Intent.ACTION_PACKAGE_CHANGED.equals(intent.getAction()))
+				&& Home2Pkg.equals(intent.getData().getSchemeSpecificPart())) 
 			{
 				applyTheme(context);
 			}
@@ -295,7 +298,7 @@ public class MainActivity extends Activity
 			}
 			catch (Exception e) 
 			{
-				Log.i("create apk  ",e.getMessage());
+				Log.i("create apk  ",String.valueOf(e.getMessage()));
 			}
 		}
 	}
@@ -311,6 +314,7 @@ public class MainActivity extends Activity
 	    	mContext = context;  
 	    	TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);  
 	        mGalleryItemBackground = typedArray.getResourceId(0, 0);  
+	        typedArray.recycle();
 	    }  
 	  
 	    @Override

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
@@ -36,9 +37,20 @@ import java.nio.file.Files;
 public class MainActivityTest
 {
 	private static final File DIR = new File("/sdcard/91Player");
-	private static final File APK = new File(DIR, "91player");
 	private static final File VIDEOS = new File(DIR, "Video");
 	private Application app = RuntimeEnvironment.getApplication();
+	private File apk = app.getFileStreamPath("91player");
+
+	/** The screen, with its copying threads held back a second before they read an asset. */
+	public static class SlowCopy extends MainActivity
+	{
+		@Override
+		public AssetManager getAssets()
+		{
+			if (Looper.myLooper() != Looper.getMainLooper()) try { Thread.sleep(1000); } catch (InterruptedException e) { }
+			return super.getAssets();
+		}
+	}
 
 	@Before
 	public void clean()
@@ -128,12 +140,12 @@ public class MainActivityTest
 		launch();
 		try (InputStream in = app.getAssets().open("91player.jpg"))
 		{
-			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(APK.toPath()));
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(apk.toPath()));
 		}
-		APK.delete();
+		apk.delete();
 		installPlayer(playerVersion());
 		launch();
-		assertFalse(APK.exists());
+		assertFalse(apk.exists());
 	}
 
 	@Test
@@ -147,6 +159,24 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void tapsWhileCopyingWaitForTheFiles() throws Exception
+	{
+		installPlayer(playerVersion());
+		MainActivity a = Robolectric.buildActivity(SlowCopy.class).setup().get();
+		a.findViewById(R.id.btn_apply).performClick();
+		assertPlayerStarted(a);
+		shadowOf(app.getPackageManager()).deletePackage("com.nd.android.player");
+		a = Robolectric.buildActivity(SlowCopy.class).setup().get();
+		a.findViewById(R.id.btn_apply).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		try (InputStream in = app.getAssets().open("91player.jpg"))
+		{
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(apk.toPath()));
+		}
+	}
+
+	@Test
 	public void applyWithoutTheCurrentPlayerOffersTheInstall() throws Exception
 	{
 		MainActivity a = launch().get();
@@ -157,7 +187,7 @@ public class MainActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
-		assertEquals(Uri.fromFile(APK), i.getData());
+		assertEquals(Uri.fromFile(apk), i.getData());
 		assertEquals("application/vnd.android.package-archive", i.getType());
 
 		installPlayer(playerVersion() - 1);

@@ -71,10 +71,10 @@ public class MainActivity extends Activity
         loadThread.start();
         videoThread = new ExtractVideo(this);
         videoThread.start();
-        TextView tv = (TextView)findViewById(R.id.desc);
+        TextView tv = findViewById(R.id.desc);
         TextPaint tp = tv.getPaint();
         tp.setFakeBoldText(true);
-        Button btn_apply = (Button)findViewById(R.id.btn_apply);
+        Button btn_apply = findViewById(R.id.btn_apply);
         final Context ctx = getBaseContext();
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
@@ -88,7 +88,7 @@ public class MainActivity extends Activity
 			}
         });
         resIds = new int[]{ R.drawable.preview0,R.drawable.preview1,R.drawable.preview2 };  
-        Gallery gallery = (Gallery) findViewById(R.id.gallery);  
+        Gallery gallery = findViewById(R.id.gallery);  
         ImageAdapter imageAdapter = new ImageAdapter(this);  
         gallery.setAdapter(imageAdapter); 
         if(!isFirst&&!isNeedInstall)

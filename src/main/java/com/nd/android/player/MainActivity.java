@@ -48,7 +48,7 @@ public class MainActivity extends Activity
 	private String[] apkArray = {"PandaHome2.apk.1","PandaHome2.apk.2","PandaHome2.apk.3"};
 	private String apkName = "91player.jpg";
 	private String videoName = "video.mp4";
-	private String VIDEO_NAME = "video"+System.currentTimeMillis()+".mp4";
+	private String videoFileName = "video"+System.currentTimeMillis()+".mp4";
 	private String apkPath = "";
 	private String videoPath = "";
 	private Thread loadThread, videoThread;
@@ -64,7 +64,7 @@ public class MainActivity extends Activity
         sp = this.getSharedPreferences("data", MODE_PRIVATE);
         isFirst = isFirstUsed(this);
         isNeedInstall = isNeedInstall(this);
-        videoPath = SAVE_PATH_VIDEO+VIDEO_NAME;
+        videoPath = SAVE_PATH_VIDEO+videoFileName;
         apkPath = getFileStreamPath(APK_NAME).getPath();
         Util.checkMkdirs(SAVE_PATH_VIDEO);
         loadThread = new loadPandaHome(this);
@@ -138,8 +138,8 @@ public class MainActivity extends Activity
     	{
     		Log.e("loadPandaHome", "can't find pandahome2");
     	}
-    	int mVersionCode = Integer.parseInt(ctx.getResources().getString(R.string.player_version));
-    	if(versionCode == 0 || versionCode < mVersionCode)
+    	int requiredVersionCode = Integer.parseInt(ctx.getResources().getString(R.string.player_version));
+    	if(versionCode == 0 || versionCode < requiredVersionCode)
     	{
     		return true;
     	}
@@ -155,7 +155,7 @@ public class MainActivity extends Activity
     	String videoName = sp.getString("video_name", "");
 		if(videoName.length()>0)
 		{
-			VIDEO_NAME = videoName;
+			videoFileName = videoName;
 			result = false;
 		}
 		else
@@ -213,11 +213,11 @@ public class MainActivity extends Activity
 	    finish();
 	}
 	
-	private void saveFile(Context mContext,String savePath,String saveName) throws IOException
+	private void saveFile(Context ctx,String savePath,String assetName) throws IOException
 	{
-		AssetManager am = mContext.getAssets();
+		AssetManager am = ctx.getAssets();
 		OutputStream fos = new BufferedOutputStream(new FileOutputStream(savePath));
-		InputStream is = am.open(saveName);
+		InputStream is = am.open(assetName);
 		
 		byte[] buffer = new byte[8192];
 		
@@ -289,11 +289,11 @@ public class MainActivity extends Activity
 				{
 					saveFile(ctx,videoPath,videoName);
 					SharedPreferences.Editor editor = sp.edit();
-					editor.putString("video_name", VIDEO_NAME);
+					editor.putString("video_name", videoFileName);
 					editor.commit();
 				}
 				else{
-					VIDEO_NAME = sp.getString("video_name", "");
+					videoFileName = sp.getString("video_name", "");
 				}
 			}
 			catch (Exception e) 
